@@ -39,7 +39,7 @@ class PresenceForegroundService : Service() {
     /**
      * Separate ids let cancelling the alert leave the foreground notification in place.
      */
-    private const val FOREGROUND_NOTIFICATION_ID = 3311
+    internal const val FOREGROUND_NOTIFICATION_ID = 3311
     private const val ALERT_NOTIFICATION_ID = 3312
   }
 

@@ -1,0 +1,5 @@
+package camerabind
+
+fun interface VoidCallback {
+    fun invoke(input: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package executor
+
+import cameracore.FrozenOptions
+
+class ExecutorOptions(@JvmField val options: FrozenOptions)

@@ -1,0 +1,5 @@
+package functions
+
+fun interface MessageHandler {
+    fun invoke(message: String)
+}

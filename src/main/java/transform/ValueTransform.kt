@@ -1,0 +1,5 @@
+package transform
+
+fun interface ValueTransform {
+    fun convert(input: Any?): Void?
+}
