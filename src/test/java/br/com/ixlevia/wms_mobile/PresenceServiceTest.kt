@@ -3,7 +3,7 @@ package br.com.ixlevia.wms_mobile
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.PowerManager
+import android.os.HandlerThread
 import android.os.Vibrator
 import feedback.AlertStore
 import org.junit.After
@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowPowerManager
 import wms.server.WmsServer
 import java.time.Duration
@@ -37,9 +37,11 @@ class PresenceServiceTest {
 
   private fun start() = Robolectric.buildService(PresenceForegroundService::class.java).create().startCommand(0, 1)
 
-  /** Runs the heartbeat cycles that are due on the service's thread, [seconds] later. */
-  private fun heartbeat(seconds: Long = 0) =
-    shadowOf(ShadowLooper.getAllLoopers().first { it.thread.name == "wms-presence" }).idleFor(Duration.ofSeconds(seconds))
+  /** Runs the heartbeat cycles that are due on the service's own thread, [seconds] later. */
+  private fun ServiceController<PresenceForegroundService>.heartbeat(seconds: Long = 0) {
+    val thread = PresenceForegroundService::class.java.getDeclaredField("handlerThread").apply { isAccessible = true }.get(get())
+    shadowOf((thread as HandlerThread).looper).idleFor(Duration.ofSeconds(seconds))
+  }
 
   @Test
   fun heartbeatRaisesAndClearsLocate() {
@@ -49,7 +51,7 @@ class PresenceServiceTest {
     assertEquals(3311, shadowOf(service.get()).lastForegroundNotificationId)
     assertEquals(2, notifications.notificationChannels.size)
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
-    heartbeat()
+    service.heartbeat()
     val beat = server.heartbeats.getValue("device-01")
     assertEquals("Coletor" to "android", beat.deviceLabel to beat.platform)
     val alert = notifications.getNotification(3312)
@@ -57,10 +59,10 @@ class PresenceServiceTest {
     assertTrue(alert.fullScreenIntent != null && vibrator.isVibrating)
     assertEquals("br.com.ixlevia.wms_mobile.ALERT", shadowOf(app).nextStartedActivity.action)
     assertEquals(mapOf("kind" to "locate", "message" to null), AlertStore.pendingAlert)
-    heartbeat(5)
+    service.heartbeat(5)
     assertNull(shadowOf(app).nextStartedActivity)
     server.clear("device-01")
-    heartbeat(5)
+    service.heartbeat(5)
     assertNull(notifications.getNotification(3312))
     assertFalse(vibrator.isVibrating)
     service.destroy()
@@ -71,11 +73,11 @@ class PresenceServiceTest {
   fun messageWithTextRaisesAlert() {
     configure()
     server.message("device-01", " ")
-    start()
-    heartbeat()
+    val service = start()
+    service.heartbeat()
     assertNull(notifications.getNotification(3312))
     server.message("device-01", "Doca 3")
-    heartbeat(5)
+    service.heartbeat(5)
     assertEquals("Doca 3", notifications.getNotification(3312).extras.getString(Notification.EXTRA_TEXT))
     assertEquals(mapOf("kind" to "message", "message" to "Doca 3"), AlertStore.pendingAlert)
   }
