@@ -18,21 +18,21 @@ class AppExample {
   @Test
   fun run() {
     WmsServer("token-123").use { server ->
-    val app = RuntimeEnvironment.getApplication()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val session = mapOf("apiBaseUrl" to server.url, "accessToken" to "token-123", "deviceId" to "collector-07", "deviceLabel" to "Coletor 7")
-    println("startPresence -> " + activity.call("startPresence", session).answers)
-    Robolectric.buildService(PresenceForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-    val presence = shadowOf(ShadowLooper.getAllLoopers().first { it.thread.name == "wms-presence" })
-    presence.idle()
-    println("server recorded: " + server.heartbeats["collector-07"])
-    server.locate("collector-07")
-    println("operator requested locate for collector-07")
-    presence.idleFor(Duration.ofSeconds(5))
-    val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3312)
-    println("alert notification: " + alert?.extras?.getString(Notification.EXTRA_TITLE) + " / " + alert?.extras?.getString(Notification.EXTRA_TEXT))
-    println("consumePendingAlert -> " + activity.call("consumePendingAlert").answers)
-    activity.call("stopPresence")
+      val app = RuntimeEnvironment.getApplication()
+      val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+      val session = mapOf("apiBaseUrl" to server.url, "accessToken" to "token-123", "deviceId" to "collector-07", "deviceLabel" to "Coletor 7")
+      println("startPresence -> " + activity.call("startPresence", session).answers)
+      Robolectric.buildService(PresenceForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+      val presence = shadowOf(ShadowLooper.getAllLoopers().first { it.thread.name == "wms-presence" })
+      presence.idle()
+      println("server recorded: " + server.heartbeats["collector-07"])
+      server.locate("collector-07")
+      println("operator requested locate for collector-07")
+      presence.idleFor(Duration.ofSeconds(5))
+      val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3312)
+      println("alert notification: " + alert?.extras?.getString(Notification.EXTRA_TITLE) + " / " + alert?.extras?.getString(Notification.EXTRA_TEXT))
+      println("consumePendingAlert -> " + activity.call("consumePendingAlert").answers)
+      activity.call("stopPresence")
     }
   }
 }
