@@ -9,9 +9,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 class WmsServer(private val token: String) : AutoCloseable {
-    class Heartbeat(val deviceId: String, val deviceLabel: String, val platform: String) {
-        override fun toString() = "Heartbeat(deviceId=$deviceId, deviceLabel=$deviceLabel, platform=$platform)"
-    }
+    data class Heartbeat(val deviceId: String, val deviceLabel: String, val platform: String)
 
     private class Request(val locate: Boolean, val message: String?)
 
