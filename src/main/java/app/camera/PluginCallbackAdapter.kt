@@ -89,7 +89,6 @@ import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import io.flutter.view.TextureRegistry.SurfaceProducer
 
 import java.util.ArrayDeque
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONException
@@ -305,11 +304,11 @@ class PluginCallbackAdapter(
         val producer = target as SurfaceProducer
         producer.setCallback(CallbackBridge(23, request))
         // The producer is resized to the requested resolution before its surface is handed over.
-        // Each request gets its own new single-thread executor.
+        // The surface is released on the thread that ends the request.
         val resolution = request.resolution
         producer.setSize(resolution.width, resolution.height)
         val surface = producer.surface
-        request.provideSurface(surface, Executors.newSingleThreadExecutor(), SurfaceReleaseConsumer(3, surface))
+        request.provideSurface(surface, DirectExecutor.get(), SurfaceReleaseConsumer(3, surface))
     }
 
     @Throws(CameraAccessException::class)

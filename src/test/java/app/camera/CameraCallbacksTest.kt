@@ -81,8 +81,6 @@ class CameraCallbacksTest {
         PluginCallbackAdapter(CameraSession(), producer).onSurfaceRequested(request)
         assertEquals(640 to 480, producer.width to producer.height)
         producer.activeCallback!!.onSurfaceCleanup()
-        val deadline = System.currentTimeMillis() + 5000
-        while (producer.surface.isValid && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertFalse(producer.surface.isValid)
     }
 

@@ -113,8 +113,9 @@ class PresenceForegroundService : Service() {
     try { handlerThread?.quitSafely() } catch (_: Exception) { }
     handlerThread = null
     handler = null
-    // Any sounding alert is stopped along with the service.
+    // Any sounding alert is stopped, and its notification cancelled, along with the service.
     AlertController.stop(this)
+    cancelAlertNotification()
     try { wakeLock?.release() } catch (_: Exception) { }
     wakeLock = null
     super.onDestroy()

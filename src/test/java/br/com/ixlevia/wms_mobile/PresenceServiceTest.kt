@@ -80,6 +80,8 @@ class PresenceServiceTest {
     service.heartbeat(5)
     assertEquals("Doca 3", notifications.getNotification(3312).extras.getString(Notification.EXTRA_TEXT))
     assertEquals(mapOf("kind" to "message", "message" to "Doca 3"), AlertStore.pendingAlert)
+    service.destroy()
+    assertNull(notifications.getNotification(3312))
   }
 
   @Test
