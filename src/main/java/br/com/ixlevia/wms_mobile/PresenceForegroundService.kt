@@ -82,7 +82,7 @@ class PresenceForegroundService : Service() {
       .setOngoing(true)
       .setOnlyAlertOnce(true)
       .build()
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // A partir do Android 14 a promoção a primeiro plano passa pelo helper.
       OverlayApis.startForegroundNotification(this, notification)
     } else {
@@ -199,8 +199,8 @@ class PresenceForegroundService : Service() {
       conn.requestMethod = "POST"
       // Each cycle can block up to 8 s connecting and 8 s per read before the 5 s delay starts.
       // The gap between heartbeats can therefore exceed 20 s.
-      conn.connectTimeout = GAS_TIMEOUT_MS
-      conn.readTimeout = GAS_TIMEOUT_MS
+      conn.connectTimeout = HTTP_TIMEOUT_MS
+      conn.readTimeout = HTTP_TIMEOUT_MS
       conn.doOutput = true
       conn.setRequestProperty("Content-Type", "application/json")
       conn.setRequestProperty("Accept", "application/json")
@@ -281,4 +281,4 @@ class PresenceForegroundService : Service() {
 
 }
 
-private const val GAS_TIMEOUT_MS = 8_000
+private const val HTTP_TIMEOUT_MS = 8_000
