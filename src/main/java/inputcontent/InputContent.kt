@@ -7,13 +7,13 @@ import android.view.inputmethod.InputContentInfo
 /** Content that the keyboard commits. */
 class InputContent(info: InputContentInfo) {
     @JvmField
-    val impl: Any = InputContentImpl(info)
+    val impl = InputContentImpl(info)
 }
 
 class InputContentImpl(private val info: InputContentInfo) {
     fun requestPermission() = info.requestPermission()
 
-    fun getInputContentInfo(): Any = info
+    fun getInputContentInfo() = info
 
     fun getDescription(): ClipDescription = info.description
 

@@ -3,7 +3,6 @@ package app.camera
 import bridge.CallbackBridge
 import callbacks.CompletionFunction
 import camerabind.VoidCallback
-import cameracore.CameraHandle
 import cameracore.CameraRegistry
 import cameracore.ExposureState
 import cameracore.FocusState
@@ -40,7 +39,6 @@ import futureutils.ImmediateFuture
 import handlers.KeyEventResponder
 import handlers.SurfaceReleaseConsumer
 import inputcontent.InputContent
-import inputcontent.InputContentImpl
 import jobs.JobHandle
 import jobs.JobLauncher
 import listenable.ListenableResult
@@ -75,7 +73,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.Parcelable
 import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
@@ -88,7 +85,6 @@ import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 
 import io.flutter.view.TextureRegistry.SurfaceProducer
 
-import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONException
@@ -153,7 +149,7 @@ class PluginCallbackAdapter(
                 if (image != null) {
                     val buffer: ImageCaptureBuffer = session.buffer
                     val imageInfo = image.imageInfo()
-                    var oldest: Any? = null
+                    var oldest: CameraImage? = null
                     val captureResult =
                         (if (imageInfo is CaptureResultInfo) imageInfo.metadata else null)
 
@@ -171,17 +167,15 @@ class PluginCallbackAdapter(
                         // is removed before the new one is added at the front, so the size stays
                         // at 3.
                         synchronized(buffer.lock) {
-                            @Suppress("UNCHECKED_CAST")
-                            if ((buffer.images as ArrayDeque<Any?>).size >= 3) {
+                            if (buffer.images.size >= 3) {
                                 oldest = buffer.removeOldest()
                             }
-                            @Suppress("UNCHECKED_CAST")
-                            (buffer.images as ArrayDeque<Any?>).addFirst(image)
+                            buffer.images.addFirst(image)
                         }
                         // The evicted image is closed outside the lock, and only when the buffer
                         // has a listener.
                         if (buffer.listener != null && oldest != null) {
-                            (oldest as CameraImage).close()
+                            oldest.close()
                         }
                     }
                 }
@@ -221,7 +215,7 @@ class PluginCallbackAdapter(
                 // released. A lastRotation of -1 marks the rotation as unknown.
                 runtime.statusMonitor.stop()
                 if (runtime.orientationHolder.isInitialized()) {
-                    (runtime.orientationHolder.value as OrientationTracker).let { orientationTracker ->
+                    runtime.orientationHolder.value.let { orientationTracker ->
                         synchronized(orientationTracker.lock) {
                             orientationTracker.listener.disable()
                             orientationTracker.targets.clear()
@@ -247,8 +241,7 @@ class PluginCallbackAdapter(
                         // Cameras move to the releasing set, and the map is cleared afterwards, so
                         // a second shutdown finds nothing to release.
                         registry.releasingCameras.addAll(registry.cameras.values)
-                        @Suppress("UNCHECKED_CAST")
-                        for (camera in registry.cameras.values as Collection<CameraHandle>) {
+                        for (camera in registry.cameras.values) {
                             val released = camera.release()
                             val listener = TaskRunnable(registry, 9, camera)
                             released.addListener(DirectExecutor.get(), listener)
@@ -317,7 +310,7 @@ class PluginCallbackAdapter(
         val handler = activity.handler
         // The channel method name selects the action. An unknown name is answered with
         // notImplemented.
-        when (call.method as String?) {
+        when (call.method) {
             "startMessage" -> {
                 FeedbackController.INSTANCE.startMessage(activity)
                 handler.post(FeedbackUpdate(activity, true))
@@ -339,10 +332,10 @@ class PluginCallbackAdapter(
             }
             "startPresence" -> {
                 val args = call.arguments as? Map<*, *>
-                val baseUrl = args?.get("apiBaseUrl" as Any)?.toString().orEmpty()
-                val token = args?.get("accessToken" as Any)?.toString().orEmpty()
-                val deviceId = args?.get("deviceId" as Any)?.toString().orEmpty()
-                val label = args?.get("deviceLabel" as Any)?.toString().orEmpty()
+                val baseUrl = args?.get("apiBaseUrl")?.toString().orEmpty()
+                val token = args?.get("accessToken")?.toString().orEmpty()
+                val deviceId = args?.get("deviceId")?.toString().orEmpty()
+                val label = args?.get("deviceLabel")?.toString().orEmpty()
                 // A non-blank base URL and token and a device id of at least 8 characters are
                 // required. Otherwise an error is returned and nothing is stored.
                 if (baseUrl.isBlank() || token.isBlank() || deviceId.length < 8){
@@ -479,11 +472,10 @@ class PluginCallbackAdapter(
             // Returns false only when the session has no camera. If the controls are null, it
             // still returns true without zooming.
             val session = host.cameraSession!!
-            val ratio = zoom.toDouble()
             val camera = session.camera ?: throw NoCameraException()
             val controls = camera.controls()
             if (controls != null) {
-                (controls as ZoomableControls).setZoomRatio(ratio.toFloat())
+                (controls as ZoomableControls).setZoomRatio(zoom)
             }
             true
         } catch (e: NoCameraException) {
@@ -509,21 +501,21 @@ class PluginCallbackAdapter(
         // Flag 1 asks for a read-permission grant on the content URI.
         if (sdk >= 25 && (flags and 1) != 0) {
             try {
-                (content.impl as InputContentImpl).requestPermission()
+                content.impl.requestPermission()
             } catch (e: Exception) {
                 Log.w(
                     "InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e
                 )
                 return false
             }
-            val info = (content.impl as InputContentImpl).getInputContentInfo() as Parcelable?
+            val info = content.impl.getInputContentInfo()
             extras = if (extras == null) Bundle() else Bundle(extras)
             extras.putParcelable(
                 "androidx.core.view.extra.INPUT_CONTENT_INFO",
                 info
             )
         }
-        val impl = content.impl as InputContentImpl
+        val impl = content.impl
         val data = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
         val builder: ContentBuilder
         // API 31 and later build the payload with CallbackBridge. Older versions use the legacy
@@ -553,4 +545,4 @@ class PluginCallbackAdapter(
         }
         ((target as PluginCallbackAdapter).target as KeyEventResponder).onHandled(handled)
     }
-    }
+}
