@@ -44,7 +44,7 @@ class LegacyContentBuilder : ContentBuilder {
 object ContentReceivers {
     /** Hands [payload] to [view] and answers what the view did not consume. Before API 31 the clip is pasted as text. */
     fun perform(view: View, payload: Any): Any? {
-        if (Build.VERSION.SDK_INT >= 31) return view.performReceiveContent(payload as ContentInfo)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return view.performReceiveContent(payload as ContentInfo)
         val clip = (payload as LegacyContentBuilder).clip!!
         val editor = view as EditText
         for (i in 0 until clip.itemCount) editor.text.insert(maxOf(editor.selectionEnd, 0), clip.getItemAt(i).coerceToText(view.context))

@@ -60,6 +60,7 @@ import tasks.SuccessListener
 import tasks.TaskResult
 import transform.ValueTransform
 
+import android.Manifest
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -76,6 +77,8 @@ import android.os.HandlerThread
 import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
+import android.view.ContentInfo
+import android.view.inputmethod.InputConnection
 
 import br.com.ixlevia.wms_mobile.MainActivity
 import br.com.ixlevia.wms_mobile.PresenceForegroundService
@@ -322,7 +325,7 @@ class PluginCallbackAdapter(
                 // "startPresence".
                 val service = Intent(activity, PresenceForegroundService::class.java)
                 activity.stopService(service)
-                activity.applicationContext.getSharedPreferences("wms_presence", 0)
+                activity.applicationContext.getSharedPreferences("wms_presence", Context.MODE_PRIVATE)
                     .edit().let { ed ->
                         ed.remove("apiBaseUrl").remove("accessToken")
                             .remove("deviceId").remove("deviceLabel").apply()
@@ -342,7 +345,7 @@ class PluginCallbackAdapter(
                     result.error("invalid_session", "Sessão do coletor incompleta", null)
                     return
                 }
-                val ap = activity.applicationContext.getSharedPreferences("wms_presence", 0).edit()
+                val ap = activity.applicationContext.getSharedPreferences("wms_presence", Context.MODE_PRIVATE).edit()
                     // The base URL is trimmed and its trailing slashes are removed. For example, "
                     // a/b// " is stored as "a/b".
                     ap.putString("apiBaseUrl", baseUrl.trim().trimEnd('/')).putString("accessToken", token)
@@ -351,15 +354,15 @@ class PluginCallbackAdapter(
 
                 // On API 33 and later, notification permission is requested with request code
                 // 3311. The service starts without waiting for the answer.
-                if (Build.VERSION.SDK_INT >= 33 &&
-                    Permissions.check(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                    Permissions.check(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(
-                        arrayOf("android.permission.POST_NOTIFICATIONS"), 3311
+                        arrayOf(Manifest.permission.POST_NOTIFICATIONS), 3311
                     )
                 }
 
                 val prefs: SharedPreferences =
-                    activity.applicationContext.getSharedPreferences("wms_presence", 0)
+                    activity.applicationContext.getSharedPreferences("wms_presence", Context.MODE_PRIVATE)
                 // "batteryAsked" is saved before the settings screen opens, so the prompt appears
                 // at most once. Any exception is ignored, so the service still starts.
                 if (!prefs.getBoolean("batteryAsked", false)) {
@@ -378,7 +381,7 @@ class PluginCallbackAdapter(
                 }
                 val service = Intent(activity, PresenceForegroundService::class.java)
                 // API 26 and later start the service as a foreground service.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ServiceStarter.startForegroundService(activity, service)
                 } else {
                     activity.startService(service)
@@ -389,7 +392,7 @@ class PluginCallbackAdapter(
                 val capture = AckPhotoCapture(activity, 0.toByte())
                 val relay = ResultRelay(activity, 2, result)
                 // Without camera permission, null is delivered and no camera is opened.
-                if (Permissions.check(activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                if (Permissions.check(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     relay.deliver(null)
                     return
                 }
@@ -498,8 +501,8 @@ class PluginCallbackAdapter(
         val view = target as EditorView
         val sdk = Build.VERSION.SDK_INT
         var extras = opts
-        // Flag 1 asks for a read-permission grant on the content URI.
-        if (sdk >= 25 && (flags and 1) != 0) {
+        // This flag asks for a read-permission grant on the content URI.
+        if (sdk >= Build.VERSION_CODES.N_MR1 && (flags and InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 content.impl.requestPermission()
             } catch (e: Exception) {
@@ -519,14 +522,14 @@ class PluginCallbackAdapter(
         val data = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
         val builder: ContentBuilder
         // API 31 and later build the payload with CallbackBridge. Older versions use the legacy
-        // builder with source 2.
-        if (sdk >= 31) {
-            builder = CallbackBridge(data, 2)
+        // builder. Both give the input method as the source.
+        if (sdk >= Build.VERSION_CODES.S) {
+            builder = CallbackBridge(data, ContentInfo.SOURCE_INPUT_METHOD)
         } else {
             val legacy = LegacyContentBuilder()
             builder = legacy
             legacy.clip = data
-            legacy.source = 2
+            legacy.source = ContentInfo.SOURCE_INPUT_METHOD
         }
         builder.setLinkUri(impl.getLinkUri())
         builder.setExtras(extras)

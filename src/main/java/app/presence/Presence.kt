@@ -10,7 +10,7 @@ import feedback.AlertStore
 
 /** The collector session that startPresence stores. */
 class PresenceConfig(context: Context) {
-  val prefs: SharedPreferences = context.applicationContext.getSharedPreferences("wms_presence", 0)
+  val prefs: SharedPreferences = context.applicationContext.getSharedPreferences("wms_presence", Context.MODE_PRIVATE)
 
   /** The rule startPresence checks: a base URL and a token that are not blank, and a device id of 8 characters or more. */
   fun isConfigured(): Boolean =
