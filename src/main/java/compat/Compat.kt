@@ -19,7 +19,7 @@ object FutureFactory {
     fun create(resolver: CompleterResolver): ListenableResult {
         val future = ListenableResult()
         try {
-            future.label = resolver.runShutdownTask(Completer(future))
+            future.label = resolver.attachCompleter(Completer(future))
         } catch (e: Exception) {
             future.completeExceptionally(e)
         }

@@ -13,5 +13,5 @@ class Completer(@JvmField val future: ListenableResult) {
 
 /** Attaches a completer to whatever will end its future; the answer labels the future. */
 fun interface CompleterResolver {
-    fun runShutdownTask(completer: Completer): Any
+    fun attachCompleter(completer: Completer): Any
 }

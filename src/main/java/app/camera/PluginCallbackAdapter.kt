@@ -208,7 +208,7 @@ class PluginCallbackAdapter(
         }
     }
 
-    override fun runShutdownTask(completer: Completer): Any {
+    override fun attachCompleter(completer: Completer): Any {
         // The kind selects what the completer is attached to. The returned string is only a label
         // for the future.
         when(kind) {
@@ -345,10 +345,10 @@ class PluginCallbackAdapter(
                     result.error("invalid_session", "Sessão do coletor incompleta", null)
                     return
                 }
-                val ap = activity.applicationContext.getSharedPreferences("wms_presence", Context.MODE_PRIVATE).edit()
-                    // The base URL is trimmed and its trailing slashes are removed. For example, "
-                    // a/b// " is stored as "a/b".
-                    ap.putString("apiBaseUrl", baseUrl.trim().trimEnd('/')).putString("accessToken", token)
+                val editor = activity.applicationContext.getSharedPreferences("wms_presence", Context.MODE_PRIVATE).edit()
+                    // The base URL is trimmed and its trailing slashes are removed. For example,
+                    // " a/b// " is stored as "a/b".
+                    editor.putString("apiBaseUrl", baseUrl.trim().trimEnd('/')).putString("accessToken", token)
                     .putString("deviceId", deviceId).putString("deviceLabel", label)
                     .apply()
 
