@@ -4,7 +4,6 @@ import cameracore.ConfigBuilder
 import cameracore.EditableOptions
 import cameracore.FrozenOptions
 import cameracore.MutableOptions
-import cameracore.OptionKey
 import cameracore.OptionsSource
 import cameracore.SessionKind
 import cameracore.UseCaseOptions
@@ -35,11 +34,7 @@ class CameraConfigProvider : ConfigBuilder, OptionsBuilder {
         this.kind = kind
         this.config = config
         if (kind != 1) {
-            @Suppress("UNCHECKED_CAST")
-            val clz = config.retrieve(
-                TargetOptions.TARGET_CLASS,
-                null
-            ) as Class<CameraRuntime>?
+            val clz = config.retrieve(TargetOptions.TARGET_CLASS, null)
             if (clz != null && clz != CameraRuntime::class.java) {
                 throw IllegalArgumentException("Invalid target class configuration for $this: $clz")
             } else {
@@ -50,14 +45,10 @@ class CameraConfigProvider : ConfigBuilder, OptionsBuilder {
             // A name is generated only when none is set, so a caller's name is kept. It has the
             // form "<canonical class name>-<random UUID>", which makes each generated name unique.
             if (config.retrieve(TargetOptions.TARGET_NAME, null) == null) {
-                val className = CameraRuntime::class.java.canonicalName
-                val uuid = UUID.randomUUID()
-                val uniqueId = "$className-$uuid"
-                config.insert(TargetOptions.TARGET_NAME, uniqueId)
+                config.insert(TargetOptions.TARGET_NAME, "${CameraRuntime::class.java.canonicalName}-${UUID.randomUUID()}")
             }
         } else {
-            @Suppress("UNCHECKED_CAST")
-            val clz = config.retrieve(TargetOptions.TARGET_CLASS, null) as Class<SharingUseCase>?
+            val clz = config.retrieve(TargetOptions.TARGET_CLASS, null)
             if (clz != null && clz != SharingUseCase::class.java) {
                 throw IllegalArgumentException("Invalid target class configuration for $this: $clz")
             } else {
@@ -67,10 +58,7 @@ class CameraConfigProvider : ConfigBuilder, OptionsBuilder {
                 config.insert(TargetOptions.TARGET_CLASS, SharingUseCase::class.java)
             }
             if (config.retrieve(TargetOptions.TARGET_NAME, null) == null) {
-                val className = SharingUseCase::class.java.canonicalName
-                val uuid = UUID.randomUUID()
-                val uniqueId = "$className-$uuid"
-                config.insert(TargetOptions.TARGET_NAME, uniqueId)
+                config.insert(TargetOptions.TARGET_NAME, "${SharingUseCase::class.java.canonicalName}-${UUID.randomUUID()}")
             }
         }
     }
@@ -94,21 +82,14 @@ class CameraConfigProvider : ConfigBuilder, OptionsBuilder {
                 this.config = MutableOptions.create()
                 // The options were just created, so this lookup finds no class and the runtime
                 // class is always inserted.
-                @Suppress("UNCHECKED_CAST")
-                val clz = config.retrieve(
-                    TargetOptions.TARGET_CLASS,
-                    null
-                ) as Class<CameraRuntime>?
+                val clz = config.retrieve(TargetOptions.TARGET_CLASS, null)
                 if (clz != null && clz != CameraRuntime::class.java) {
                     throw IllegalArgumentException("Invalid target class configuration for $this: $clz")
                 } else {
                     config.insert(TargetOptions.TARGET_CLASS, CameraRuntime::class.java)
                 }
                 if (config.retrieve(TargetOptions.TARGET_NAME, null) == null) {
-                    val className = CameraRuntime::class.java.canonicalName
-                    val uuid = UUID.randomUUID()
-                    val uniqueId = "$className-$uuid"
-                    config.insert(TargetOptions.TARGET_NAME, uniqueId)
+                    config.insert(TargetOptions.TARGET_NAME, "${CameraRuntime::class.java.canonicalName}-${UUID.randomUUID()}")
                 }
             }
         }
@@ -141,8 +122,7 @@ class CameraConfigProvider : ConfigBuilder, OptionsBuilder {
      * Each option keeps the priority it had in the source.
      */
     fun copyOptions(config: OptionsSource) {
-        @Suppress("UNCHECKED_CAST")
-        for (option in config.listOptions() as Set<OptionKey>) {
+        for (option in config.listOptions()) {
             this.config.insertWithPriority(option, config.priorityOf(option), config.retrieveValue(option))
         }
     }
