@@ -404,7 +404,6 @@ class PluginCallbackAdapter(
                     safeDeliver.deliver(null)
                     return
                 }
-                // Prefer the front-facing camera, else the first one listed.
                 var camId: String? = null
                 // A front-facing camera is preferred. If there is none, the first listed id is
                 // used. With no cameras at all, null is delivered.
